@@ -144,6 +144,15 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         MainActivity.instance = this;
         super.onCreate(savedInstanceState);
+        rootLayout = new CustomRelativeLayout(this);
+        setContentView(rootLayout);
+        initAssetManager();
+        startIAB();
+    }
+
+    @Override
+    public void onBackPressed() {
+        GameUtils.onBackKeyPressed();
     }
 
     public GameGLView getGLView() {
