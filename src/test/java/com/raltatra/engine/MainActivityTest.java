@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.Process;
+import android.view.ViewGroup;
 
 import com.raltatra.engine.util.BillingHelper;
 import com.raltatra.engine.util.Purchase;
@@ -30,6 +31,8 @@ public class MainActivityTest extends EngineTest {
         assertTrue(engineCalls().contains("GameUtils.initJNI()"));
         assertTrue(engineCalls().contains("AudioEngine.initJNI()"));
         assertTrue(engineCalls().contains("MainActivity.setAssetManager(AssetManager, " + docPath + ", en)"));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(activity.getRootLayout(), content.getChildAt(0));
         assertEquals(activity.getRootLayout(), activity.getGLView().getParent());
     }
 
