@@ -26,7 +26,6 @@ public class GameGLView extends GLSurfaceView implements GLSurfaceView.Renderer 
     public GameGLView(Context context, boolean translucent) {
         super(context);
         this.translucent = translucent;
-        setEGLContextClientVersion(2);
         if (translucent) {
             getHolder().setFormat(PixelFormat.TRANSLUCENT);
         }
@@ -37,7 +36,7 @@ public class GameGLView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
     private class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
         @Override
-        public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
+        public EGLConfig chooseConfig(EGL10 egl, EGLDisplay eglDisplay) {
             GL2JNILib.getViewSettings();
             int[] attribs = {
                     EGL10.EGL_RED_SIZE, GL2JNILib.s_redBits,
@@ -51,7 +50,7 @@ public class GameGLView extends GLSurfaceView implements GLSurfaceView.Renderer 
             };
             EGLConfig[] configs = new EGLConfig[1];
             int[] count = new int[1];
-            if (!egl.eglChooseConfig(display, attribs, configs, 1, count) || count[0] <= 0) {
+            if (!egl.eglChooseConfig(eglDisplay, attribs, configs, 1, count) || count[0] <= 0) {
                 throw new IllegalArgumentException("no EGL config matches the view settings");
             }
             return configs[0];
