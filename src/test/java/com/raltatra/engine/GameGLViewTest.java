@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 public class GameGLViewTest extends EngineTest {
 
     @Test
@@ -15,7 +17,7 @@ public class GameGLViewTest extends EngineTest {
         view.onSurfaceCreated(null, null);
         view.onSurfaceChanged(null, 640, 480);
         view.onDrawFrame(null);
-        assertTrue(engineCalls().containsAll(java.util.Arrays.asList(
+        assertTrue(engineCalls().containsAll(Arrays.asList(
                 "GL2JNILib.initGL()", "GL2JNILib.resize(640, 480)", "GL2JNILib.step()")));
         assertFalse(GL2JNILib.setCurrentContext(1));
     }
