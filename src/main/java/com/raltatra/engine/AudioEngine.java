@@ -116,6 +116,7 @@ public class AudioEngine {
     public void playFromBuffer(byte[] pData, int soundId, boolean loopEnabled)
     {
         Logger.verbose("AudioEngine", "playSoundFromBufferInternal "+ soundId);
+        PooledPlayer retPlayer = null;
         try {
             File temp = File.createTempFile("tmep", "mp3", MainActivity.getInstance().getCacheDir());
             temp.deleteOnExit();
@@ -124,9 +125,13 @@ public class AudioEngine {
             fos.write(pData);
             fos.close();
             FileInputStream fis = new FileInputStream(temp);
+            // The open stream still reads the data; delete now, as deleteOnExit never runs on Android.
+            temp.delete();
 
-            PooledPlayer retPlayer = getNextFreePlayer();
+            retPlayer = getNextFreePlayer();
             retPlayer.reset();
+            if (retPlayer.fileStream != null) retPlayer.fileStream.close();
+            retPlayer.fileStream = fis;
 
             retPlayer.setDataSource(fis.getFD());
             retPlayer.setSoundId(soundId);
@@ -135,12 +140,12 @@ public class AudioEngine {
             retPlayer.prepare();
 
             retPlayer.start();
-            retPlayer.fileStream = fis;
-            retPlayer.dataLength = temp.length();
+            retPlayer.dataLength = pData.length;
             retPlayer.playing = true;
 
         } catch (Exception e) {
-
+            Logger.error("AudioEngine", "playFromBuffer error " + e.toString());
+            if (retPlayer != null) retPlayer.setFree(true);
         }
     }
 
@@ -238,7 +243,7 @@ public class AudioEngine {
     }
     public static void resumeSound(int soundId){
         for(int i=0; i<maxPlayers; i++){
-            if(players[i].getSoundId() == soundId){
+            if(!players[i].getFree() && players[i].getSoundId() == soundId){
                 players[i].start();
                 players[i].playing = true;
                 break;

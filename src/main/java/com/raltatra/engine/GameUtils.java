@@ -134,6 +134,7 @@ public class GameUtils {
                 copyStream(is, os);
                 is.close();
                 os.flush();
+                os.close();
             } catch (Exception e) {
                 Logger.error("IO", "copyAssertFileToDocPath failed 0 " + e.toString());
             }

@@ -93,17 +93,19 @@ public class HttpUtil {
                     Map.Entry<String, String> e = iter.next();
                     // Pairs are joined in map order with a trailing '&', e.g. {a=1, b=2} gives
                     // "a=1&b=2&"; an empty map sends an empty body.
-                    paramStr += e.getKey() + "=" + e.getValue() + "&";
+                    paramStr += e.getKey() + "=" + java.net.URLEncoder.encode(e.getValue(), "UTF-8") + "&";
                 }
 
                 printWriter.print(paramStr);
                 printWriter.flush();
+                printWriter.close();
                 String line;
                 reader = new java.io.BufferedReader(new java.io.InputStreamReader(con.getInputStream()));
                 while ((line = reader.readLine()) != null) {
                     // Lines are joined without separators, so a body "a\nb" is delivered as "ab".
                     response = response + line;
                 }
+                reader.close();
                 // Reached only if the whole exchange succeeds; on any exception only the log line
                 // below appears and the callback is never called.
                 deliverResult();

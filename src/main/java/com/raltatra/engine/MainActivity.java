@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
             id = "fr";
         } else if (language.indexOf("ko") != -1) {
             id = "ko";
-        } else if (language.indexOf("cn") != -1) {
+        } else if (language.indexOf("zh") != -1 && locale.getCountry().equals("CN")) {
             id = "cn";
         } else if (language.indexOf("zh") != -1) {
             id = "tc";

@@ -39,7 +39,7 @@ public class HttpUtilTest extends EngineTest {
     private static Map<String, String> params() {
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("a", "1");
-        params.put("b", "2");
+        params.put("b", "2 & 3");
         return params;
     }
 
@@ -63,7 +63,7 @@ public class HttpUtilTest extends EngineTest {
             Target target = new Target();
             HttpUtil.getInstance().post("http://127.0.0.1:" + server.getAddress().getPort() + "/", params(), target, "onReply");
             assertTrue(target.replied.await(5, TimeUnit.SECONDS));
-            assertEquals("a=1&b=2&", body[0]);
+            assertEquals("a=1&b=2+%26+3&", body[0]);
             assertEquals("firstsecond", target.reply);
             assertTrue(target.thread.startsWith("GLThread"));
         } finally {

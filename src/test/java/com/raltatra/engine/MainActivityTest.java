@@ -56,6 +56,8 @@ public class MainActivityTest extends EngineTest {
             assertEquals("fr", activity.getLanguageCode());
             Locale.setDefault(Locale.CHINESE);
             assertEquals("tc", activity.getLanguageCode());
+            Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+            assertEquals("cn", activity.getLanguageCode());
             Locale.setDefault(new Locale("sv"));
             assertEquals("en", activity.getLanguageCode());
         } finally {
