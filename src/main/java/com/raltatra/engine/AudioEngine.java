@@ -119,13 +119,12 @@ public class AudioEngine {
         PooledPlayer retPlayer = null;
         try {
             File temp = File.createTempFile("tmep", "mp3", MainActivity.getInstance().getCacheDir());
-            temp.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(temp);
 
             fos.write(pData);
             fos.close();
             FileInputStream fis = new FileInputStream(temp);
-            // The open stream still reads the data; delete now, as deleteOnExit never runs on Android.
+            // The open stream still reads the data; the file goes now, as the app's process never exits.
             temp.delete();
 
             retPlayer = getNextFreePlayer();
