@@ -30,7 +30,7 @@ public class HttpUtil {
         Object target;
         java.io.BufferedReader reader;
 
-        public void start2() {
+        public void start() {
             // Each request gets its own thread, named from its id, e.g. "HttpConnection3".
             new Thread(("HttpConnection" + requestId)) {
                 public void run() {
@@ -124,6 +124,6 @@ public class HttpUtil {
         request.target = target;
         request.method = "post";
         request.params = params;
-        request.start2();
+        request.start();
     }
 }
