@@ -160,14 +160,13 @@ public class GameUtils {
         });
 
     }
-    public static void OnBuyProductSucceed(String productId) {
-        final String pid = productId;
-        Logger.debug("IAB", "OnBuyProductSucceed "+pid);
+    public static void OnBuyProductSucceed(final String productId) {
+        Logger.debug("IAB", "OnBuyProductSucceed "+productId);
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Logger.debug("IAB", "run callOnBuyProductSucceed "+pid);
-                callOnBuyProductSucceed(pid);
+                Logger.debug("IAB", "run callOnBuyProductSucceed "+productId);
+                callOnBuyProductSucceed(productId);
             }
         });
     }
