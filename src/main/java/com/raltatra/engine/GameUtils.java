@@ -35,7 +35,7 @@ public class GameUtils {
     private static native void initJNI();
     private static native void releaseJNI();
     private static native boolean callOnBackKeyPressed();
-    private static native void setAdStep(int aistep,int adtype);
+    private static native void setAdStep(int step, int type);
     private static native void clearAllGamePromotion();
     private static native void addGamePromotion(int idx, int level, String URL);
     private static native void callOnResume();
