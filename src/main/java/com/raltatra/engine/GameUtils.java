@@ -78,11 +78,11 @@ public class GameUtils {
         else if(cmd==99){
             // tracking event, format: event^param^value
             Logger.debug("Track", "handle99 "+arg);
-            String[] a = arg.split("\\^");
-            Logger.debug("Track", "size "+a.toString());
-            String event = a[0];
-            String param = a[1];
-            String value = a[2];
+            String[] parts = arg.split("\\^");
+            Logger.debug("Track", "size "+parts.toString());
+            String event = parts[0];
+            String param = parts[1];
+            String value = parts[2];
             Logger.debug("Track", "track level:"+arg+"      "+event+" "+param+" "+value);
             Map<String, String> eParams = new HashMap<String, String>();
             eParams.put(param , value);
