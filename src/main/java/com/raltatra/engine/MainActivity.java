@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
         }
     }
     public String getIABPublicKey() {
-        Logger.error("IAB", "MainActivity.getIABPublicKey, should override in CustomMainActivity");;
+        Logger.error("IAB", "MainActivity.getIABPublicKey, should override in CustomMainActivity");
         return "";
     }
 
