@@ -118,7 +118,7 @@ public class AudioEngine {
         Logger.verbose("AudioEngine", "playSoundFromBufferInternal "+ soundId);
         PooledPlayer retPlayer = null;
         try {
-            File temp = File.createTempFile("tmep", "mp3", MainActivity.getInstance().getCacheDir());
+            File temp = File.createTempFile("temp", "mp3", MainActivity.getInstance().getCacheDir());
             FileOutputStream fos = new FileOutputStream(temp);
 
             fos.write(pData);
